@@ -57,10 +57,10 @@ public class ForumBrowseRootFragment extends Fragment {
 						fragment.setArguments(args);
 						fragment.setRetainInstance(true);
 						FragmentManager fragmentManager = getChildFragmentManager();
-						FragmentTransaction transaction = fragmentManager.p();
-						transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-						transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-						transaction.i();
+						FragmentTransaction transaction = fragmentManager.beginTransaction();
+						transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						transaction.commit();
 					}
 				}
 			}, 0);

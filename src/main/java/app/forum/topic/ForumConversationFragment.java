@@ -38,9 +38,9 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import helpers.AsyncLoadTask;
-import helpers.AsyncLoadTask.TaskStatus;
-import helpers.MenuIconTinter;
+import common.AsyncLoadTask;
+import common.AsyncLoadTask.TaskStatus;
+import common.MenuIconTinter;
 import model.ConversationPage;
 import model.ForumConversation;
 import model.ForumModule;
@@ -153,12 +153,12 @@ public class ForumConversationFragment extends Fragment {
 					// Set image
 					if (avatar != null && avatar.length() > 0) {
 						Uri uri = Uri.parse(avatar);
-						DraweeController controller = Fresco.g().setUri(uri).y(true)
+						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
 								.setOldController(holder.icon.getController()).build();
 						holder.icon.setController(controller);
 					}
 					else {
-						if (applicationContext.themeManager.isDarkTheme()) {
+						if (applicationContext.themeManager.isDark()) {
 							holder.icon.setImageResource(R.drawable.default_avatar_dark);
 						}
 						else {
@@ -196,7 +196,7 @@ public class ForumConversationFragment extends Fragment {
 				}
 
 				// Theme
-				if (applicationContext.themeManager.isDarkTheme()) {
+				if (applicationContext.themeManager.isDark()) {
 					holder.title.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
 					holder.time.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_footer));
 					holder.author.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_footer));
@@ -260,15 +260,15 @@ public class ForumConversationFragment extends Fragment {
 
 		try {
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			forumModule = applicationContext.forumService.getForumModule(moduleId);
+			forumModule = applicationContext.forumService.getModule(moduleId);
 
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
-			if (applicationContext.themeManager.isDarkTheme()) {
+			if (applicationContext.themeManager.isDark()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			}
 			else {
@@ -309,7 +309,7 @@ public class ForumConversationFragment extends Fragment {
 						// Requires a finished previous task, so at most one load runs at a time;
 						// scrolling never starts the first load because loadTask is null then.
 						if (loading == false && loadTask != null
-							&& loadTask.getStatus() == TaskStatus.FINISHED) {
+							&& loadTask.getTaskStatus() == TaskStatus.FINISHED) {
 							loadTask = new ConversationLoadTask();
 							loadTask.execute();
 						}
@@ -329,7 +329,7 @@ public class ForumConversationFragment extends Fragment {
 			// task still running sets visibility in its onPostExecute; only a null task starts the
 			// first load.
 			if (loadTask != null) {
-				if (loadTask.getStatus() == TaskStatus.FINISHED) {
+				if (loadTask.getTaskStatus() == TaskStatus.FINISHED) {
 					if (conversationAdapter != null) {
 						if (conversationAdapter.getCount() > 0) {
 							listView.setAdapter(conversationAdapter);
@@ -415,7 +415,7 @@ public class ForumConversationFragment extends Fragment {
 			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
 
-			if (ColorParser.parseColor(applicationContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorParser.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(applicationContext, refreshMenuItem, com.just.agentweb.R.color.white);
 				newConversationMenuItem.setIcon(R.drawable.pencil_outline);
@@ -450,7 +450,7 @@ public class ForumConversationFragment extends Fragment {
 			case R.id.menu_new_conversation:
 				// Signed-out users go to sign-in without a result; only the new-conversation
 				// screen is started for result code 8.
-				if (forumModule.isSignedIn() == false) {
+				if (forumModule.isLoggedIn() == false) {
 					Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
 					intent.putExtra("ARG_MODULE_ID", moduleId);
 					applicationContext.startActivity(intent);
@@ -464,7 +464,7 @@ public class ForumConversationFragment extends Fragment {
 
 			case R.id.menu_refresh:
 				// do nothing while loading is still running
-				if (loadTask != null && loadTask.getStatus() != TaskStatus.FINISHED) {
+				if (loadTask != null && loadTask.getTaskStatus() != TaskStatus.FINISHED) {
 					break;
 				}
 				else {
@@ -584,7 +584,7 @@ public class ForumConversationFragment extends Fragment {
 				page++;
 
 				if (conversationAdapter == null) {
-					if (applicationContext.themeManager.isDarkTheme()) {
+					if (applicationContext.themeManager.isDark()) {
 						conversationAdapter = new ConversationAdapter(applicationContext,
 								R.layout.forum_conversation_box,
 								result.data.conversations, R.layout.forum_conversation_box_card_dark);

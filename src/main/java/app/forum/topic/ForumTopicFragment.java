@@ -58,10 +58,10 @@ import model.Forum;
 import model.ForumListItem;
 import model.ForumModule;
 import model.Topic;
-import util.ColorParser;
-import util.DateUtil;
-import util.DimenUtil;
-import util.ErrorLogger;
+import utils.ColorParser;
+import utils.DateUtil;
+import utils.DimenUtil;
+import utils.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -401,10 +401,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         try {
             if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                toggleSubscribe(info.position);
+                toggleSubscribe(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                 return true;
@@ -441,7 +441,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            String headline = ((ForumListItem) adapter.getItem(info.position)).title;
+            String headline = ((ForumListItem) adapter.getItem(info.position - headerCount)).title;
             if (headline != null) {
                 menu.setHeaderTitle(headline);
             }
@@ -497,7 +497,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.hide(false);
             }
 
-            if (ColorParser.parse(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorParser.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
                 newThread.setIcon(R.drawable.pencil_outline);
@@ -899,10 +899,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             final ForumListItem item = (ForumListItem) adapter.getItem(position);
             if (item.subscribed == true) {
                 // Flips the row's icon before the server call, based on the current flag.
-                ImageView subscribeIcon = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = (ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
             } else {
-                ImageView subscribeIcon = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = (ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
@@ -1014,7 +1014,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // StartedBy and RepliedBy are not paged. The whole result comes in one call,
                     // so paging is turned off. A null result leaves topics null, which shows the
                     // empty view.
-                    final ForumUtils.ServiceResult result = appContext.forumService.getStartedByTopics(moduleId, userName, userId);
+                    final api.ForumApi.ServiceResult result = appContext.forumService.getStartedByTopics(moduleId, userName, userId);
                     if (result != null) {
                         topics = (List<Topic>) result.data;
                         success = result.success;
@@ -1022,7 +1022,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    final ForumUtils.ServiceResult result = appContext.forumService.getRepliedByTopics(moduleId, userName, userId);
+                    final api.ForumApi.ServiceResult result = appContext.forumService.getRepliedByTopics(moduleId, userName, userId);
                     if (result != null) {
                         topics = (List<Topic>) result.data;
                         success = result.success;

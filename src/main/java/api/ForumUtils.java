@@ -1,0 +1,31 @@
+package api;
+
+import java.util.Locale;
+
+import model.ForumModule;
+
+public class ForumUtils {
+
+	/**
+	 * The outcome of a forum action, with the server's message when it refused.
+	 */
+	public static class ActionResult {
+		public boolean	success;
+		public String	message;
+	}
+
+	/**
+	 * The topic's page on the forum's site: announcements under their forum, other topics by id
+	 * with their title as a readable slug.
+	 */
+	public static String buildShareLink(ForumModule module, String topicId, String title, String forumId,
+			boolean announcement) {
+		String base = module.module.forumUrl.endsWith("/") ? module.module.forumUrl : module.module.forumUrl + "/";
+		if (announcement) {
+			return base + "forum/" + forumId + "/announcement/" + topicId;
+		}
+		String slug = title == null ? "" : title.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-")
+				.replaceAll("^-|-$", "");
+		return base + "topic/" + topicId + (slug.length() > 0 ? "-" + slug : "");
+	}
+}

@@ -1,0 +1,41 @@
+package com.appyet.activity.forum;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import api.ForumUtils;
+import app.forum.topic.ForumTopicFragment;
+import com.appyet.context.AppConstants.DisplayMode;
+import com.appyet.context.ApplicationContext;
+import model.ForumListItem;
+
+/**
+ * Lists the topics of module ARG_MODULE_ID that match ARG_SEARCH_QUERY.
+ */
+public class ForumSearchActivity extends AppCompatActivity implements ForumTopicFragment.OnTopicSelectedListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle(getIntent().getStringExtra("ARG_SEARCH_QUERY"));
+		if (savedInstanceState == null) {
+			Fragment fragment = new ForumTopicFragment();
+			Bundle args = new Bundle(getIntent().getExtras());
+			args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Search);
+			fragment.setArguments(args);
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+		}
+	}
+
+	@Override
+	public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+		ApplicationContext applicationContext = (ApplicationContext) getApplicationContext();
+		ForumListItem item = applicationContext.selectionHolder.selectedItem;
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ForumUtils.buildShareLink(
+				applicationContext.forumService.getModule(moduleId), item.topicId, item.title, item.forumId, item.announcement))));
+	}
+}

@@ -1,0 +1,10 @@
+package model;
+
+import java.util.List;
+
+/**
+ * One page of the signed-in user's conversations.
+ */
+public class ConversationPage {
+	public List<ForumConversation>	conversations;
+}

@@ -1,0 +1,115 @@
+package app.forum.topic;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.appyet.activity.MainActivity;
+
+import forumserver.ForumServer;
+import model.Forum;
+import model.ForumListItem;
+
+/**
+ * Starts the forum server stand-in on its data for each test and points the app's forum setting at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class ForumTestCase {
+	protected ForumServer	server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ForumServer("forum-data.json");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("forum_url", server.url()).commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper, and waits for background work, until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	protected static MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** The visible fragment with this tag anywhere under the manager. */
+	protected static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+		for (Fragment f : manager.getFragments()) {
+			if (f.isVisible() && f.getView() != null && f.getView().isShown()) {
+				T inner = find(f.getChildFragmentManager(), type);
+				if (inner != null) {
+					return inner;
+				}
+				if (type.isInstance(f)) {
+					return type.cast(f);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The titles of the rows of the shown list of the fragment, once it shows one. */
+	protected static List<String> rows(MainActivity activity, Class<? extends Fragment> type) {
+		waitFor(() -> {
+			Fragment f = find(activity.getSupportFragmentManager(), type);
+			return f != null && f.getView().findViewById(chemistry.academy.product.R.id.progress).getVisibility() != View.VISIBLE
+					&& (((ListView) f.getView().findViewById(chemistry.academy.product.R.id.list)).getAdapter() != null
+							|| f.getView().findViewById(chemistry.academy.product.R.id.empty).isShown());
+		});
+		return titles(list(activity, type));
+	}
+
+	protected static ListView list(MainActivity activity, Class<? extends Fragment> type) {
+		return (ListView) find(activity.getSupportFragmentManager(), type).getView().findViewById(chemistry.academy.product.R.id.list);
+	}
+
+	protected static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && list.isShown() && i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof ForumListItem) {
+				ForumListItem row = (ForumListItem) item;
+				titles.add(row.type == ForumListItem.ItemType.Forum ? "[" + row.forumTitle + "]" : row.title);
+			} else if (item instanceof Forum) {
+				titles.add(((Forum) item).title);
+			}
+		}
+		return titles;
+	}
+}
