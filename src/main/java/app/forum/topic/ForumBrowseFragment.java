@@ -67,6 +67,11 @@ public class ForumBrowseFragment extends Fragment {
 					if (module.cachedForums == null) {
 						appContext.forumService.loadModule(module.module.id);
 					}
+					// The start screen signs in again with the kept credentials.
+					String username = appContext.credentialStore.getUsername(module);
+					if (!appContext.forumService.isLoggedIn() && username != null) {
+						appContext.forumService.login(username, appContext.credentialStore.getPassword(module));
+					}
 					return children(forumId);
 				} catch (Exception ex) {
 					ErrorLogger.log(ex);
