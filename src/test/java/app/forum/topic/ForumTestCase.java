@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 
 import forumserver.ForumServer;
 import model.Forum;
@@ -61,6 +62,23 @@ public abstract class ForumTestCase {
 			}
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	protected static ApplicationContext app() {
+		return (ApplicationContext) RuntimeEnvironment.getApplication();
+	}
+
+	/** Keeps the user's credentials, with which the app signs in when it starts. */
+	protected static void keepSignIn(String username, String password) {
+		app().credentialStore.save(app().forumService.getModule(1), username, password);
+	}
+
+	/** MainActivity signed in as alice. */
+	protected static MainActivity startSignedIn() {
+		keepSignIn("alice", "secret");
+		MainActivity activity = start();
+		waitFor(() -> app().forumService.getModule(1).isLoggedIn());
+		return activity;
 	}
 
 	protected static MainActivity start() {
