@@ -56,7 +56,7 @@ public class TopicActionsTest extends ForumTestCase {
 	private static void pick(int item) {
 		ListAdapter adapter = menu.getListView().getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItemId(i) == item || ((MenuItem) adapter.getItem(i)).getItemId() == item) {
+			if (((MenuItem) adapter.getItem(i)).getItemId() == item) {
 				menu.getListView().performItemClick(null, i, adapter.getItemId(i));
 				return;
 			}
