@@ -22,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.MainActivity;
@@ -102,7 +103,7 @@ public abstract class ForumTestCase {
 	}
 
 	/** The titles of the rows of the shown list of the fragment, once it shows one. */
-	protected static List<String> rows(MainActivity activity, Class<? extends Fragment> type) {
+	protected static List<String> rows(FragmentActivity activity, Class<? extends Fragment> type) {
 		waitFor(() -> {
 			Fragment f = find(activity.getSupportFragmentManager(), type);
 			return f != null && f.getView().findViewById(chemistry.academy.product.R.id.progress).getVisibility() != View.VISIBLE
@@ -112,7 +113,7 @@ public abstract class ForumTestCase {
 		return titles(list(activity, type));
 	}
 
-	protected static ListView list(MainActivity activity, Class<? extends Fragment> type) {
+	protected static ListView list(FragmentActivity activity, Class<? extends Fragment> type) {
 		return (ListView) find(activity.getSupportFragmentManager(), type).getView().findViewById(chemistry.academy.product.R.id.list);
 	}
 
