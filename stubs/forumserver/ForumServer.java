@@ -30,6 +30,7 @@ public class ForumServer implements XmlRpcHandler {
 	private final WebServer		webServer;
 	private final JSONArray		users, forums, topics, conversations;
 	private int					nextId	= 1000;
+	private final long			started	= System.currentTimeMillis();
 
 	public ForumServer(String dataResource) throws Exception {
 		try (InputStream in = ForumServer.class.getResourceAsStream("/" + dataResource)) {
@@ -240,19 +241,19 @@ public class ForumServer implements XmlRpcHandler {
 		return with("topics", result);
 	}
 
-	/** "time" in ms, or "ago" in minutes before now. */
-	private static Date time(JSONObject o) {
-		return new Date(o.has("time") ? o.optLong("time") : System.currentTimeMillis() - o.optLong("ago") * 60000);
+	/** "time" in ms, or "ago" in minutes before the server started. */
+	private Date time(JSONObject o) {
+		return new Date(o.has("time") ? o.optLong("time") : started - o.optLong("ago") * 60000);
 	}
 
-	private static List<JSONObject> newestFirst(Predicate<JSONObject> filter, JSONArray array) throws JSONException {
+	private List<JSONObject> newestFirst(Predicate<JSONObject> filter, JSONArray array) throws JSONException {
 		List<JSONObject> result = new ArrayList<JSONObject>();
 		for (JSONObject o : list(array)) {
 			if (filter.test(o)) {
 				result.add(o);
 			}
 		}
-		result.sort(Comparator.comparing(ForumServer::time).reversed());
+		result.sort(Comparator.comparing(this::time).reversed());
 		return result;
 	}
 

@@ -3,6 +3,7 @@ package app.forum.topic;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,7 @@ import com.appyet.context.ApplicationContext;
 
 import forumserver.ForumServer;
 import model.Forum;
+import model.ForumConversation;
 import model.ForumListItem;
 
 /**
@@ -55,7 +57,7 @@ public abstract class ForumTestCase {
 	/** Runs the main looper, and waits for background work, until the condition holds. */
 	protected static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -127,6 +129,8 @@ public abstract class ForumTestCase {
 				titles.add(row.type == ForumListItem.ItemType.Forum ? "[" + row.forumTitle + "]" : row.title);
 			} else if (item instanceof Forum) {
 				titles.add(((Forum) item).title);
+			} else if (item instanceof ForumConversation) {
+				titles.add(((ForumConversation) item).title);
 			}
 		}
 		return titles;
