@@ -1,0 +1,85 @@
+package app.forum.topic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import chemistry.academy.product.R;
+import com.appyet.activity.MainActivity;
+import com.github.clans.fab.FloatingActionButton;
+
+public class BarsAndThemeTest extends ForumTestCase {
+
+	private static MainActivity openOrganic() {
+		MainActivity activity = start();
+		rows(activity, ForumBrowseFragment.class);
+		list(activity, ForumBrowseFragment.class).performItemClick(null, 0, 0);
+		waitFor(() -> rows(activity, ForumBrowseFragment.class).contains("Organic"));
+		list(activity, ForumBrowseFragment.class).performItemClick(null, 0, 0);
+		rows(activity, ForumTopicFragment.class);
+		return activity;
+	}
+
+	/** Drags a finger over the list from y = from to y = to. */
+	private static void drag(ListView list, int from, int to) {
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, from, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 10, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, 100, to, 0));
+		waitFor(() -> true);
+	}
+
+	@Test
+	public void draggingTowardTheEndHidesTheToolbarAndShowsTheFabAndBackReverses() {
+		MainActivity activity = openOrganic();
+		ListView list = list(activity, ForumTopicFragment.class);
+		FloatingActionButton fab = (FloatingActionButton) activity.findViewById(R.id.float_action_button);
+		View toolbar = activity.findViewById(R.id.toolbar);
+		View bar = activity.findViewById(R.id.bar);
+
+		drag(list, 400, 50);
+		assertTrue(activity.isToolbarHidden());
+		assertTrue(toolbar.getTranslationY() < 0 && bar.getTranslationY() < 0);
+		assertFalse(fab.isHidden());
+
+		drag(list, 50, 400);
+		assertFalse(activity.isToolbarHidden());
+		assertTrue(toolbar.getTranslationY() == 0 && bar.getTranslationY() == 0);
+		assertTrue(fab.isHidden());
+
+		drag(list, 400, 50);
+		assertFalse(fab.isHidden());
+	}
+
+	private static void assertRowColors(int background, int title) {
+		MainActivity activity = openOrganic();
+		ListView list = list(activity, ForumTopicFragment.class);
+		waitFor(() -> list.getChildCount() > 1);
+		View row = list.getChildAt(1);
+		assertEquals(activity.getResources().getColor(background), ((ColorDrawable) row.getBackground()).getColor());
+		assertEquals(activity.getResources().getColor(title), ((TextView) row.findViewById(R.id.topictitle)).getCurrentTextColor());
+	}
+
+	@Test
+	public void lightThemeRows() {
+		assertRowColors(R.color.card_light, R.color.theme_light_title);
+	}
+
+	@Test
+	public void darkThemeRows() {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("dark_theme", true).commit();
+		assertRowColors(R.color.card_dark, R.color.theme_dark_title);
+	}
+}
