@@ -30,10 +30,8 @@ public class ForumApi {
 	/**
 	 * A call's outcome with its data.
 	 */
-	public static class ServiceResult<T> {
-		public boolean	success;
-		public String	message;
-		public T		data;
+	public static class ServiceResult<T> extends ActionResult {
+		public T	data;
 	}
 
 	private static final String				SUBSCRIBED	= "subscribed:";
@@ -69,17 +67,14 @@ public class ForumApi {
 		return (Map<String, Object>) client.execute(config, method, params);
 	}
 
-	private static <T extends ServiceResult<?>> T result(T result, Map<String, Object> answer) {
+	private static <T extends ActionResult> T result(T result, Map<String, Object> answer) {
 		result.success = Boolean.TRUE.equals(answer.get("result"));
 		result.message = (String) answer.get("result_text");
 		return result;
 	}
 
 	private static ActionResult action(Map<String, Object> answer) {
-		ActionResult result = new ActionResult();
-		result.success = Boolean.TRUE.equals(answer.get("result"));
-		result.message = (String) answer.get("result_text");
-		return result;
+		return result(new ActionResult(), answer);
 	}
 
 	/**

@@ -21,11 +21,7 @@ import com.github.clans.fab.FloatingActionButton;
 public class BarsAndThemeTest extends ForumTestCase {
 
 	private static MainActivity openOrganic() {
-		MainActivity activity = start();
-		rows(activity, ForumBrowseFragment.class);
-		list(activity, ForumBrowseFragment.class).performItemClick(null, 0, 0);
-		waitFor(() -> rows(activity, ForumBrowseFragment.class).contains("Organic"));
-		list(activity, ForumBrowseFragment.class).performItemClick(null, 0, 0);
+		MainActivity activity = browse(start(), 0, 0);
 		rows(activity, ForumTopicFragment.class);
 		return activity;
 	}

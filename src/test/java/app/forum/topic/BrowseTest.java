@@ -38,18 +38,9 @@ public class BrowseTest extends ForumTestCase {
 		assertFalse(activity.isFinishing());
 	}
 
-	private static MainActivity openOrganic() {
-		MainActivity activity = start();
-		rows(activity, ForumBrowseFragment.class);
-		list(activity, ForumBrowseFragment.class).performItemClick(null, 0, 0);
-		waitFor(() -> rows(activity, ForumBrowseFragment.class).contains("Organic"));
-		list(activity, ForumBrowseFragment.class).performItemClick(null, 0, 0);
-		return activity;
-	}
-
 	@Test
 	public void leafForumPagesAnnouncementsStickiesThenTopicsAndRefreshReloadsPageZero() {
-		MainActivity activity = openOrganic();
+		MainActivity activity = browse(start(), 0, 0);
 		List<String> topics = rows(activity, ForumTopicFragment.class);
 		assertEquals(23, topics.size());
 		assertEquals(Arrays.asList("Welcome to Organic", "Reading list", "Forum rules", "Organic topic 1"), topics.subList(0, 4));
@@ -69,9 +60,7 @@ public class BrowseTest extends ForumTestCase {
 
 	@Test
 	public void emptyForumShowsTheEmptyViewWhichStillPullsToRefresh() {
-		MainActivity activity = start();
-		rows(activity, ForumBrowseFragment.class);
-		list(activity, ForumBrowseFragment.class).performItemClick(null, 1, 0);
+		MainActivity activity = browse(start(), 1);
 		assertEquals(Arrays.asList(), rows(activity, ForumTopicFragment.class));
 		ForumTopicFragment fragment = find(activity.getSupportFragmentManager(), ForumTopicFragment.class);
 		assertTrue(fragment.getView().findViewById(R.id.empty).isShown());

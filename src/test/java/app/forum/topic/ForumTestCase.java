@@ -88,7 +88,18 @@ public abstract class ForumTestCase {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** The visible fragment with this tag anywhere under the manager. */
+	/** Opens the forums at these positions of the browse lists in turn. */
+	protected static MainActivity browse(MainActivity activity, int... positions) {
+		for (int position : positions) {
+			rows(activity, ForumBrowseFragment.class);
+			ForumBrowseFragment current = find(activity.getSupportFragmentManager(), ForumBrowseFragment.class);
+			list(activity, ForumBrowseFragment.class).performItemClick(null, position, 0);
+			waitFor(() -> find(activity.getSupportFragmentManager(), ForumBrowseFragment.class) != current);
+		}
+		return activity;
+	}
+
+	/** The innermost shown fragment of this type under the manager. */
 	protected static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
 		for (Fragment f : manager.getFragments()) {
 			if (f.isVisible() && f.getView() != null && f.getView().isShown()) {

@@ -38,9 +38,7 @@ public class SearchTest extends ForumTestCase {
 
 	@Test
 	public void searchListsTheMatchingTopicsPagedBy20() {
-		MainActivity activity = start();
-		rows(activity, ForumBrowseFragment.class);
-		list(activity, ForumBrowseFragment.class).performItemClick(null, 1, 0);
+		MainActivity activity = browse(start(), 1);
 		rows(activity, ForumTopicFragment.class);
 
 		ForumSearchActivity results = search(activity, "ORGANIC");
@@ -60,9 +58,7 @@ public class SearchTest extends ForumTestCase {
 	@Test
 	public void inSearchMode2TheBarsSearchFieldExpandsTheSearch() {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("search_mode", 2).commit();
-		MainActivity activity = start();
-		rows(activity, ForumBrowseFragment.class);
-		list(activity, ForumBrowseFragment.class).performItemClick(null, 1, 0);
+		MainActivity activity = browse(start(), 1);
 		rows(activity, ForumTopicFragment.class);
 		View field = activity.findViewById(R.id.app_bar_search);
 		assertTrue(field.isShown());

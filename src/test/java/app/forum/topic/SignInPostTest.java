@@ -34,11 +34,7 @@ public class SignInPostTest extends ForumTestCase {
 
 	@Test
 	public void fabSignsInThenPostsANewTopicWhichTheReloadedListShows() {
-		MainActivity activity = start();
-		rows(activity, ForumBrowseFragment.class);
-		list(activity, ForumBrowseFragment.class).performItemClick(null, 0, 0);
-		waitFor(() -> rows(activity, ForumBrowseFragment.class).contains("Inorganic"));
-		list(activity, ForumBrowseFragment.class).performItemClick(null, 1, 0);
+		MainActivity activity = browse(start(), 0, 1);
 		waitFor(() -> rows(activity, ForumTopicFragment.class).size() == 2);
 
 		clickFab(activity);

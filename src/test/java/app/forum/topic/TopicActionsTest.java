@@ -29,10 +29,7 @@ public class TopicActionsTest extends ForumTestCase {
 	private static final String	LINK	= "topic/302-periodic-table-trends";
 
 	private static MainActivity openInorganic(MainActivity activity) {
-		rows(activity, ForumBrowseFragment.class);
-		list(activity, ForumBrowseFragment.class).performItemClick(null, 0, 0);
-		waitFor(() -> rows(activity, ForumBrowseFragment.class).contains("Inorganic"));
-		list(activity, ForumBrowseFragment.class).performItemClick(null, 1, 0);
+		browse(activity, 0, 1);
 		waitFor(() -> rows(activity, ForumTopicFragment.class).size() == 2);
 		return activity;
 	}
