@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import android.widget.ListView;
 
@@ -56,6 +57,14 @@ public class BrowseTest extends ForumTestCase {
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		waitFor(() -> titles(list(activity, ForumTopicFragment.class)).size() == 23);
 		assertEquals(topics, titles(list(activity, ForumTopicFragment.class)));
+	}
+
+	@Test
+	public void anUnreachableServerShowsTheGenericError() {
+		server.stop();
+		MainActivity activity = start();
+		waitFor(() -> activity.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList(), rows(activity, ForumBrowseFragment.class));
 	}
 
 	@Test

@@ -72,9 +72,13 @@ public class ConversationTest extends ForumTestCase {
 		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(8, started.requestCode);
 		Activity compose = Robolectric.buildActivity(ForumNewConversationActivity.class, started.intent).setup().get();
-		((EditText) compose.findViewById(R.id.recipients)).setText("carol");
+		((EditText) compose.findViewById(R.id.recipients)).setText("zed");
 		((EditText) compose.findViewById(R.id.subject)).setText("Titration tonight?");
 		((EditText) compose.findViewById(R.id.body)).setText("Bring a burette.");
+		compose.findViewById(R.id.send).performClick();
+		waitFor(() -> "No user named zed.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(compose.isFinishing());
+		((EditText) compose.findViewById(R.id.recipients)).setText("carol");
 		compose.findViewById(R.id.send).performClick();
 		waitFor(compose::isFinishing);
 		assertEquals(1, shadowOf(compose).getResultCode());
