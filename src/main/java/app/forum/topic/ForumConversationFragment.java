@@ -166,6 +166,10 @@ public class ForumConversationFragment extends Fragment {
 						}
 					}
 				}
+				else {
+					holder.icon.setImageResource(applicationContext.themeManager.isDark() ? R.drawable.default_avatar_dark
+							: R.drawable.default_avatar_light);
+				}
 
 				// Falls back to the author field when no participant username was found.
 				if (username == null) {
@@ -322,7 +326,7 @@ public class ForumConversationFragment extends Fragment {
 				// Header and footer are added before any setAdapter call, which older ListView
 				// versions require.
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// On view re-creation the adapter of a finished task is reused without reloading. A
@@ -415,7 +419,7 @@ public class ForumConversationFragment extends Fragment {
 			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
 
-			if (ColorParser.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorParser.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(applicationContext, refreshMenuItem, com.just.agentweb.R.color.white);
 				newConversationMenuItem.setIcon(R.drawable.pencil_outline);
@@ -552,6 +556,11 @@ public class ForumConversationFragment extends Fragment {
 		@Override
 		public void onPreExecute() {
 			emptyView.setVisibility(View.GONE);
+			// A reload from page 0 pages again, so the footer that the last page removed comes back.
+			if (page == -1 && listView.getFooterViewsCount() == 0) {
+				hasMore = true;
+				listView.addFooterView(footerView, null, false);
+			}
 			makeProgressVisible();
 		}
 

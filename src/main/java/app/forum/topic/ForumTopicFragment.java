@@ -321,7 +321,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (hasMore) {
                 final LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // loadTask and adapter live on the fragment instance, so when the view is rebuilt a
@@ -497,7 +497,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.hide(false);
             }
 
-            if (ColorParser.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorParser.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
                 newThread.setIcon(R.drawable.pencil_outline);
@@ -800,7 +800,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 hasChild = false;
             }
 
-            if ((!forum.isTopicOnly && !hasChild) || parentId == forumId) {
+            if ((!forum.isTopicOnly && !hasChild) || forumId.equals(parentId)) {
                 Fragment fragment = new ForumTopicFragment();
                 Bundle args = new Bundle();
                 args.putString(ARG_FORUM_ID, forumId);
@@ -958,6 +958,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         protected void onPreExecute() {
             loading = true;
+            // A reload from page 0 pages again, so the footer that the last page removed comes back.
+            if (page == -1 && listView.getFooterViewsCount() == 0) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
 
             // The progress bar shows only for an empty list. Later pages rely on the footer row.
             if (adapter == null || adapter.getCount() == 0) {
@@ -1046,6 +1051,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         protected void onPostExecute(final Boolean success) {
+            // Each outcome ends the load, so a later scroll can ask for the next page.
+            loading = false;
             try {
                 // If the fragment is no longer attached, don't continue
                 if (!isAdded())
@@ -1208,8 +1215,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         listView.setSelectionAfterHeaderView();
                     }
 
-                    loading = false;
-
                     fadeOutProgress();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
@@ -1277,6 +1282,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // A null result means the call threw. A server message is shown when present,
             // otherwise the generic error.
             if (result == null || !result.success) {
+                // The flag was flipped before the call, so it and the row's icon go back.
+                item.subscribed = !item.subscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {

@@ -3,14 +3,20 @@ package app.forum.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 
@@ -59,23 +65,34 @@ public class BarsAndThemeTest extends ForumTestCase {
 		assertFalse(fab.isHidden());
 	}
 
-	private static void assertRowColors(int background, int title) {
+	private static void assertMenuTint(MainActivity activity, int color) {
+		MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_refresh);
+		assertEquals(new PorterDuffColorFilter(activity.getResources().getColor(color), PorterDuff.Mode.SRC_IN),
+				refresh.getIcon().getColorFilter());
+	}
+
+	/** Row colours, and menu icons that stand out on the bar, on the topic list and on the conversations. */
+	private static void assertThemeColors(int background, int title, int icon) {
 		MainActivity activity = openOrganic();
+		assertMenuTint(activity, icon);
 		ListView list = list(activity, ForumTopicFragment.class);
 		waitFor(() -> list.getChildCount() > 1);
 		View row = list.getChildAt(1);
 		assertEquals(activity.getResources().getColor(background), ((ColorDrawable) row.getBackground()).getColor());
 		assertEquals(activity.getResources().getColor(title), ((TextView) row.findViewById(R.id.topictitle)).getCurrentTextColor());
+		shadowOf(activity).clickMenuItem(R.id.nav_conversations);
+		rows(activity, ForumConversationFragment.class);
+		assertMenuTint(activity, icon);
 	}
 
 	@Test
 	public void lightThemeRows() {
-		assertRowColors(R.color.card_light, R.color.theme_light_title);
+		assertThemeColors(R.color.card_light, R.color.theme_light_title, R.color.grey600);
 	}
 
 	@Test
 	public void darkThemeRows() {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("dark_theme", true).commit();
-		assertRowColors(R.color.card_dark, R.color.theme_dark_title);
+		assertThemeColors(R.color.card_dark, R.color.theme_dark_title, R.color.white);
 	}
 }

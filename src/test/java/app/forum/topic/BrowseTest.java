@@ -2,6 +2,7 @@ package app.forum.topic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,7 @@ public class BrowseTest extends ForumTestCase {
 	}
 
 	@Test
-	public void leafForumPagesAnnouncementsStickiesThenTopicsAndRefreshReloadsPageZero() {
+	public void leafForumPagesAnnouncementsStickiesThenTopicsAndRefreshPagesAgain() {
 		MainActivity activity = browse(start(), 0, 0);
 		List<String> topics = rows(activity, ForumTopicFragment.class);
 		assertEquals(23, topics.size());
@@ -49,7 +50,8 @@ public class BrowseTest extends ForumTestCase {
 		ListView list = list(activity, ForumTopicFragment.class);
 		assertEquals(1, list.getFooterViewsCount());
 
-		list.setSelection(list.getCount() - 1);
+		tapFooter(list);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		waitFor(() -> titles(list).size() == 28);
 		assertEquals("Organic topic 25", titles(list).get(27));
 		assertEquals(0, list.getFooterViewsCount());
@@ -57,6 +59,8 @@ public class BrowseTest extends ForumTestCase {
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		waitFor(() -> titles(list(activity, ForumTopicFragment.class)).size() == 23);
 		assertEquals(topics, titles(list(activity, ForumTopicFragment.class)));
+		toEnd(list);
+		waitFor(() -> titles(list).size() == 28);
 	}
 
 	@Test

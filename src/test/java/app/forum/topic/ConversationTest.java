@@ -2,6 +2,7 @@ package app.forum.topic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,8 @@ public class ConversationTest extends ForumTestCase {
 		assertTrue(text(list, 1, R.id.conversationtime).contains(":"));
 		assertEquals("carol", text(list, 3, R.id.conversationauthor));
 
-		list.setSelection(list.getCount() - 1);
+		tapFooter(list);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		waitFor(() -> titles(list).size() == 23);
 		assertEquals("Lab partner question 23", titles(list).get(22));
 		assertFalse(titles(list).contains("Between bob and carol"));
@@ -53,6 +55,11 @@ public class ConversationTest extends ForumTestCase {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(server.url() + "conversation/c2", intent.getDataString());
+
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		waitFor(() -> titles(list).size() == 20);
+		toEnd(list);
+		waitFor(() -> titles(list).size() == 23);
 	}
 
 	@Test

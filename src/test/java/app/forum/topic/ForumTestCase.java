@@ -17,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -65,6 +67,25 @@ public abstract class ForumTestCase {
 			}
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Scrolls to the list's last row, and the loading footer below it, which can't be selected. */
+	protected static void toEnd(ListView list) {
+		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
+	}
+
+	/** Shows the list's loading footer and taps it, as a finger does, while the server holds back the next page. */
+	protected void tapFooter(ListView list) {
+		synchronized (server) {
+			toEnd(list);
+			shadowOf(Looper.getMainLooper()).idle();
+			View footer = list.getChildAt(list.getChildCount() - 1);
+			int y = footer.getTop() + footer.getHeight() / 2;
+			long down = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
 	}
 
 	protected static ApplicationContext app() {

@@ -45,7 +45,7 @@ public class SearchTest extends ForumTestCase {
 		assertEquals(20, rows(results, ForumTopicFragment.class).size());
 		assertEquals("Organic topic 20", rows(results, ForumTopicFragment.class).get(19));
 		ListView list = list(results, ForumTopicFragment.class);
-		list.setSelection(list.getCount() - 1);
+		toEnd(list);
 		waitFor(() -> titles(list).size() == 26);
 		assertEquals("Welcome to Organic", titles(list).get(25));
 
