@@ -61,8 +61,7 @@ public class ForumApi {
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> call(String method, Object... params) throws Exception {
 		synchronized (config) {
-			String url = context.moduleManager.getForumModule().forumUrl;
-			config.setServerURL(new URL(url.endsWith("/") ? url + "xmlrpc" : url + "/xmlrpc"));
+			config.setServerURL(new URL(ForumUtils.siteUrl(context.moduleManager.getForumModule()) + "xmlrpc"));
 		}
 		return (Map<String, Object>) client.execute(config, method, params);
 	}

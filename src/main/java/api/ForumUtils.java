@@ -2,6 +2,8 @@ package api;
 
 import java.util.Locale;
 
+import com.appyet.data.Module;
+
 import model.ForumModule;
 
 public class ForumUtils {
@@ -15,12 +17,19 @@ public class ForumUtils {
 	}
 
 	/**
+	 * The forum's site, ending in "/", to which its pages' paths are added.
+	 */
+	public static String siteUrl(Module module) {
+		return module.forumUrl.endsWith("/") ? module.forumUrl : module.forumUrl + "/";
+	}
+
+	/**
 	 * The topic's page on the forum's site: announcements under their forum, other topics by id
 	 * with their title as a readable slug.
 	 */
 	public static String buildShareLink(ForumModule module, String topicId, String title, String forumId,
 			boolean announcement) {
-		String base = module.module.forumUrl.endsWith("/") ? module.module.forumUrl : module.module.forumUrl + "/";
+		String base = siteUrl(module.module);
 		if (announcement) {
 			return base + "forum/" + forumId + "/announcement/" + topicId;
 		}

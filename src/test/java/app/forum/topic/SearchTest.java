@@ -49,7 +49,10 @@ public class SearchTest extends ForumTestCase {
 		waitFor(() -> titles(list).size() == 26);
 		assertEquals("Welcome to Organic", titles(list).get(25));
 
-		assertEquals(Arrays.asList("Periodic table trends"), rows(search(activity, "electron"), ForumTopicFragment.class));
+		ForumSearchActivity electron = search(activity, "electron");
+		assertEquals(Arrays.asList("Periodic table trends"), rows(electron, ForumTopicFragment.class));
+		list(electron, ForumTopicFragment.class).performItemClick(null, 1, 0);
+		assertEquals(server.url() + "topic/302-periodic-table-trends", shadowOf(electron).getNextStartedActivity().getDataString());
 		ForumSearchActivity none = search(activity, "xyzzy");
 		assertEquals(Arrays.asList(), rows(none, ForumTopicFragment.class));
 		assertTrue(none.findViewById(R.id.empty).isShown());

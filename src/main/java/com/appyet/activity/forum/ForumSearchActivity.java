@@ -1,17 +1,13 @@
 package com.appyet.activity.forum;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import api.ForumUtils;
 import app.forum.topic.ForumTopicFragment;
+import com.appyet.activity.MainActivity;
 import com.appyet.context.AppConstants.DisplayMode;
-import com.appyet.context.ApplicationContext;
-import model.ForumListItem;
 
 /**
  * Lists the topics of module ARG_MODULE_ID that match ARG_SEARCH_QUERY.
@@ -33,9 +29,6 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
 
 	@Override
 	public void onTopicSelected(Long moduleId, String forumId, String topicId) {
-		ApplicationContext applicationContext = (ApplicationContext) getApplicationContext();
-		ForumListItem item = applicationContext.selectionHolder.selectedItem;
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ForumUtils.buildShareLink(
-				applicationContext.forumService.getModule(moduleId), item.topicId, item.title, item.forumId, item.announcement))));
+		MainActivity.openTopicPage(this, moduleId);
 	}
 }
