@@ -123,7 +123,7 @@ public class ForumApi {
 			f.title = (String) m.get("forum_name");
 			f.subtitle = (String) m.get("description");
 			f.parentId = (String) m.get("parent_id");
-			f.isTopicOnly = Boolean.TRUE.equals(m.get("sub_only"));
+			f.isSubOnly = Boolean.TRUE.equals(m.get("sub_only"));
 			forums.add(f);
 		}
 		return forums;

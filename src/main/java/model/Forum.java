@@ -13,5 +13,5 @@ public class Forum {
 	/**
 	 * True for a category that holds only sub-forums and no topics.
 	 */
-	public boolean	isTopicOnly;
+	public boolean	isSubOnly;
 }

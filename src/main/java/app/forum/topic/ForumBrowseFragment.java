@@ -109,7 +109,7 @@ public class ForumBrowseFragment extends Fragment {
 		Fragment fragment;
 		Bundle args = new Bundle();
 		String tag;
-		if (forum.isTopicOnly || !children(forum.id).isEmpty()) {
+		if (forum.isSubOnly || !children(forum.id).isEmpty()) {
 			fragment = new ForumBrowseFragment();
 			args.putString("ForumId", forum.id);
 			args.putLong("ModuleId", module.module.id);

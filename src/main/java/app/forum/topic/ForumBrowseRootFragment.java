@@ -41,12 +41,12 @@ public class ForumBrowseRootFragment extends Fragment {
 						return;
 					}
 
-					// initialize the default forum topics fragment
-					final Fragment topicsFragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+					// initialize the default forum browse fragment
+					final Fragment browseFragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
 
 					// Only creates the child when none carries this tag, so a child restored by
 					// the child fragment manager is kept and not stacked twice.
-					if (topicsFragment == null) {
+					if (browseFragment == null) {
 						// if fragment doesn't exist, create new one
 						Fragment fragment = new ForumBrowseFragment();
 

@@ -396,7 +396,7 @@ public class ForumConversationFragment extends Fragment {
 			listener = (OnConversationSelectedListener) activity;
 		}
 		catch (ClassCastException ex) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
 		}
 	}
 

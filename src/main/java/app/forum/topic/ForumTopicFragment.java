@@ -132,7 +132,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     private boolean fabVisible = false;
 
     private final Handler handler = new Handler();
-    private ForumModule moduleForums;
+    private ForumModule forumModule;
 
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
@@ -196,7 +196,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             userId = args.getString(ARG_USER_ID);
             searchQuery = args.getString(ARG_SEARCH_QUERY);
             module = appContext.moduleManager.getModuleById(moduleId);
-            moduleForums = appContext.forumService.getModule(moduleId);
+            forumModule = appContext.forumService.getModule(moduleId);
             displayMode = (DisplayMode) args.getSerializable(ARG_DISPLAY_MODE);
 
             if (args.containsKey(ARG_FORUM_ID)) {
@@ -248,7 +248,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!moduleForums.isLoggedIn()) {
+                    if (!forumModule.isLoggedIn()) {
                         // The sign-in screen is started from the application context without a
                         // result, so the list is not reloaded after signing in.
                         final Intent intent = new Intent(appContext, ForumSignInActivity.class);
@@ -385,7 +385,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listener = (OnTopicSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnTopicSelectedListener");
         }
 
     }
@@ -449,7 +449,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             inflater.inflate(R.menu.forum_topic_context_menu, menu);
             MenuItem subscribe = menu.findItem(R.id.menu_toggle_subscribe);
 
-            if (!moduleForums.isLoggedIn()) {
+            if (!forumModule.isLoggedIn()) {
                 subscribe.setVisible(false);
             }
         } catch (Exception ex) {
@@ -470,7 +470,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 searchMenuItem.setVisible(true);
             }
 
-            if (moduleForums.isLoggedIn() || moduleForums.isSearchable()) {
+            if (forumModule.isLoggedIn() || forumModule.isSearchable()) {
                 searchMenuItem.setVisible(true);
                 if (getActivity() instanceof MainActivity) {
                     searchView = (SearchView) searchMenuItem.getActionView();
@@ -542,7 +542,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_new_thread) {
-            if (!moduleForums.isLoggedIn()) {
+            if (!forumModule.isLoggedIn()) {
                 final Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra(ARG_MODULE_ID, moduleId);
                 appContext.startActivity(intent);
@@ -786,10 +786,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return;
             }
 
-            // A forum has children when any forum in the module names it as parent. Topic-only
+            // A forum has children when any forum in the module names it as parent. Sub-only
             // forums skip the scan.
             boolean hasChild = false;
-            if (!forum.isTopicOnly) {
+            if (!forum.isSubOnly) {
                 for (Forum f : moduleForum.forums) {
                     if (f.parentId.equals(forumId)) {
                         hasChild = true;
@@ -800,7 +800,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 hasChild = false;
             }
 
-            if ((!forum.isTopicOnly && !hasChild) || forumId.equals(parentId)) {
+            if ((!forum.isSubOnly && !hasChild) || forumId.equals(parentId)) {
                 Fragment fragment = new ForumTopicFragment();
                 Bundle args = new Bundle();
                 args.putString(ARG_FORUM_ID, forumId);
@@ -851,7 +851,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             // The shared text is the title, a blank line, then the link.
-            String link = ForumUtils.buildShareLink(moduleForums, item.topicId, item.title, item.forumId, item.announcement);
+            String link = ForumUtils.buildShareLink(forumModule, item.topicId, item.title, item.forumId, item.announcement);
             final Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_SUBJECT, item.title);
@@ -979,16 +979,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 int loadPage = page + 1;
 
                 // The forum tree is loaded only when the module has none cached.
-                if (moduleForums.cachedForums == null) {
+                if (forumModule.cachedForums == null) {
                     appContext.forumService.loadModule(moduleId);
                 }
 
                 // This runs once per module. While no topics are cached, it signs in with the
                 // stored credentials if needed and then marks the module as loaded.
-                if (moduleForums.cachedTopics == null) {
+                if (forumModule.cachedTopics == null) {
                     if (!appContext.forumService.isLoggedIn()) {
-                        final String username = appContext.credentialStore.getUsername(moduleForums);
-                        final String password = appContext.credentialStore.getPassword(moduleForums);
+                        final String username = appContext.credentialStore.getUsername(forumModule);
+                        final String password = appContext.credentialStore.getPassword(forumModule);
                         appContext.forumService.login(username, password);
                     }
 
@@ -1357,7 +1357,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (appContext.themeManager.isDark()) {
                         // The footer color is used for titles only when the module shows footers,
                         // is logged in, and the forum is not locked.
-                        if (moduleForums.showFooter() && moduleForums.isLoggedIn() && !forumItem.locked) {
+                        if (forumModule.showFooter() && forumModule.isLoggedIn() && !forumItem.locked) {
                             holder.forumTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
@@ -1365,7 +1365,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (moduleForums.showFooter() && moduleForums.isLoggedIn() && !forumItem.locked) {
+                        if (forumModule.showFooter() && forumModule.isLoggedIn() && !forumItem.locked) {
                             holder.forumTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                             holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
@@ -1414,13 +1414,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     // item title
                     if (appContext.themeManager.isDark()) {
-                        if (moduleForums.showFooter() && moduleForums.isLoggedIn() && !forumItem.locked) {
+                        if (forumModule.showFooter() && forumModule.isLoggedIn() && !forumItem.locked) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
-                        if (moduleForums.showFooter() && moduleForums.isLoggedIn() && !forumItem.locked) {
+                        if (forumModule.showFooter() && forumModule.isLoggedIn() && !forumItem.locked) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
