@@ -48,8 +48,8 @@ public class ForumBrowseFragment extends Fragment {
 		appContext = (ApplicationContext) requireActivity().getApplicationContext();
 		module = appContext.forumService.getModule(requireArguments().getLong("ModuleId"));
 		forumId = requireArguments().getString("ForumId", "-1");
-		listView = (ListView) view.findViewById(R.id.list);
-		emptyView = (TextView) view.findViewById(R.id.empty);
+		listView = view.findViewById(R.id.list);
+		emptyView = view.findViewById(R.id.empty);
 		boolean dark = appContext.themeManager.isDark();
 		view.setBackgroundColor(getResources().getColor(dark ? R.color.main_background_dark : R.color.main_background_light));
 		emptyView.setTextColor(getResources().getColor(dark ? R.color.main_text_dark : R.color.main_text_light));
@@ -138,7 +138,7 @@ public class ForumBrowseFragment extends Fragment {
 				convertView = LayoutInflater.from(getContext()).inflate(
 						dark ? R.layout.forum_browse_item_card_dark : R.layout.forum_browse_item_card_light, parent, false);
 			}
-			TextView title = (TextView) convertView.findViewById(R.id.title);
+			TextView title = convertView.findViewById(R.id.title);
 			title.setText(getItem(position).title);
 			title.setTextColor(getResources().getColor(dark ? R.color.theme_dark_title : R.color.theme_light_title));
 			return convertView;

@@ -120,11 +120,11 @@ public class ForumConversationFragment extends Fragment {
 				if (convertView == null) {
 					convertView = inflater.inflate(layoutResId, null, false);
 					holder = new ViewHolder();
-					holder.author = (TextView) convertView.findViewById(R.id.conversationauthor);
-					holder.time = (TextView) convertView.findViewById(R.id.conversationtime);
-					holder.title = (TextView) convertView.findViewById(R.id.conversationtitle);
-					holder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-					holder.icon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+					holder.author = convertView.findViewById(R.id.conversationauthor);
+					holder.time = convertView.findViewById(R.id.conversationtime);
+					holder.title = convertView.findViewById(R.id.conversationtitle);
+					holder.shortContent = convertView.findViewById(R.id.shortcontent);
+					holder.icon = convertView.findViewById(R.id.usericon);
 					convertView.setTag(holder);
 				}
 				else {
@@ -241,7 +241,7 @@ public class ForumConversationFragment extends Fragment {
 	public final void fadeOutProgress() {
 		try {
 			if (this.getView() != null) {
-				final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				final ProgressBar progressBar = getView().findViewById(R.id.progress);
 				final Animation fadeOut = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
 				fadeOut.setAnimationListener(new HideProgressListener(progressBar));
 				progressBar.startAnimation(fadeOut);
@@ -270,7 +270,7 @@ public class ForumConversationFragment extends Fragment {
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 			forumModule = applicationContext.forumService.getModule(moduleId);
 
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (applicationContext.themeManager.isDark()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -279,7 +279,7 @@ public class ForumConversationFragment extends Fragment {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
 
-			listView = (ListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// add header, so we will see the list is beneath the action bar
@@ -530,7 +530,7 @@ public class ForumConversationFragment extends Fragment {
 
 	public final void makeProgressVisible() {
 		try {
-			ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progress = getView().findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		}
 		catch (Exception ex) {
@@ -540,7 +540,7 @@ public class ForumConversationFragment extends Fragment {
 
 	public final void openConversation(int position) {
 		// Offset by one because the header view added in onActivityCreated takes list position 0.
-		ForumConversation conversation = (ForumConversation) conversationAdapter.getItem(position - 1);
+		ForumConversation conversation = conversationAdapter.getItem(position - 1);
 		applicationContext.appState.selectedConversation = conversation;
 		listener.openConversation(moduleId, conversation.id);
 	}

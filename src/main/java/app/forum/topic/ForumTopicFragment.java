@@ -36,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import api.ForumApi.ServiceResult;
 import api.ForumUtils;
 import chemistry.academy.product.R;
 import com.appyet.activity.MainActivity;
@@ -172,7 +173,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Hides the progress bar only when the fade ends. The null view check covers tasks
             // that finish after the view is gone.
-            final ProgressBar progressView = (ProgressBar) getView().findViewById(R.id.progress);
+            final ProgressBar progressView = getView().findViewById(R.id.progress);
 
             // Set up the animation.
             final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
@@ -204,8 +205,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             final View view = getView();
-            emptyView = (TextView) view.findViewById(R.id.empty);
-            listView = (ObservableListView) view.findViewById(R.id.list);
+            emptyView = view.findViewById(R.id.empty);
+            listView = view.findViewById(R.id.list);
 
             headerCount = 0;
             if (getActivity() instanceof ForumSearchActivity || getActivity() instanceof MainActivity) {
@@ -224,7 +225,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setScrollViewCallbacks(this);
 
-            fab = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+            fab = view.findViewById(R.id.float_action_button);
             try {
                 fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
 
@@ -441,7 +442,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            String headline = ((ForumListItem) adapter.getItem(info.position - headerCount)).title;
+            String headline = adapter.getItem(info.position - headerCount).title;
             if (headline != null) {
                 menu.setHeaderTitle(headline);
             }
@@ -584,7 +585,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         appContext.viewManager.setViewType(ViewType.FeedArticleView);
 
-        TextView appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 
         if (appBarSearch != null) {
             appBarSearch.setOnClickListener(new View.OnClickListener() {
@@ -661,7 +662,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Lookup the swipe container view
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         // Setup refresh listener which triggers new data loading
         swipeRefresh.setOnRefreshListener(this);
 
@@ -770,7 +771,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void openForum(int position) {
         try {
-            final ForumListItem item = (ForumListItem) adapter.getItem(position);
+            final ForumListItem item = adapter.getItem(position);
             // "-1" is passed as the parent id for forums opened from this list.
             openSubForum(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
@@ -841,7 +842,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void shareTopic(int position) {
         try {
-            final ForumListItem item = (ForumListItem) adapter.getItem(position);
+            final ForumListItem item = adapter.getItem(position);
             if (item == null) {
                 return;
             }
@@ -867,7 +868,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void openTopic(int position) {
         try {
-            final ForumListItem item = (ForumListItem) adapter.getItem(position);
+            final ForumListItem item = adapter.getItem(position);
             if (item == null) {
                 return;
             }
@@ -886,7 +887,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     private void showProgressBar() {
         try {
-            final ProgressBar progressView = (ProgressBar) getView().findViewById(R.id.progress);
+            final ProgressBar progressView = getView().findViewById(R.id.progress);
             progressView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -896,13 +897,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     private void toggleSubscribe(int position) {
 
         try {
-            final ForumListItem item = (ForumListItem) adapter.getItem(position);
+            final ForumListItem item = adapter.getItem(position);
             if (item.subscribed == true) {
                 // Flips the row's icon before the server call, based on the current flag.
-                ImageView subscribeIcon = (ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
             } else {
-                ImageView subscribeIcon = (ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
@@ -1019,17 +1020,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // StartedBy and RepliedBy are not paged. The whole result comes in one call,
                     // so paging is turned off. A null result leaves topics null, which shows the
                     // empty view.
-                    final api.ForumApi.ServiceResult result = appContext.forumService.getStartedByTopics(moduleId, userName, userId);
+                    final ServiceResult<List<Topic>> result = appContext.forumService.getStartedByTopics(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<Topic>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    final api.ForumApi.ServiceResult result = appContext.forumService.getRepliedByTopics(moduleId, userName, userId);
+                    final ServiceResult<List<Topic>> result = appContext.forumService.getRepliedByTopics(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<Topic>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -1246,7 +1247,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             showProgressBar();
 
             try {
-                item = (ForumListItem) adapter.getItem(position);
+                item = adapter.getItem(position);
                 if (item == null || item.type != ForumListItem.ItemType.Topic) {
                     // Only topic rows can be subscribed to.
                     cancel(false);
@@ -1342,15 +1343,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumTitle = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = convertView.findViewById(com.just.agentweb.R.id.icon);
+                        holder.forumTitle = convertView.findViewById(com.just.agentweb.R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
                     }
 
                     // get forum object
-                    final ForumListItem forumItem = (ForumListItem) adapter.getItem(position);
+                    final ForumListItem forumItem = adapter.getItem(position);
 
                     // item title
                     holder.forumTitle.setText(forumItem.forumTitle);
@@ -1383,26 +1384,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         convertView = inflater.inflate(itemLayout, null, false);
 
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView) convertView.findViewById(R.id.topictitle);
-                        holder.replyCount = (TextView) convertView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-                        holder.breaker = (ImageView) convertView.findViewById(R.id.breaker);
-                        holder.likeCount = (TextView) convertView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-                        holder.viewCount = (TextView) convertView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-                        holder.authorView = (TextView) convertView.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-                        holder.timeView = (TextView) convertView.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-                        holder.announceIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) convertView.findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitleView = (TextView) convertView.findViewById(R.id.forumtitle);
+                        holder.topicTitle = convertView.findViewById(R.id.topictitle);
+                        holder.replyCount = convertView.findViewById(R.id.reply_num);
+                        holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        holder.breaker = convertView.findViewById(R.id.breaker);
+                        holder.likeCount = convertView.findViewById(R.id.like_num);
+                        holder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        holder.breaker3 = convertView.findViewById(R.id.breaker3);
+                        holder.viewCount = convertView.findViewById(R.id.view_num);
+                        holder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        holder.breaker2 = convertView.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+                        holder.authorView = convertView.findViewById(R.id.topicauthor);
+                        holder.shortContent = convertView.findViewById(R.id.shortcontent);
+                        holder.timeView = convertView.findViewById(R.id.topictime);
+                        holder.userIcon = convertView.findViewById(R.id.usericon);
+                        holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+                        holder.announceIcon = convertView.findViewById(R.id.topic_ann);
+                        holder.closeIcon = convertView.findViewById(R.id.close);
+                        holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitleView = convertView.findViewById(R.id.forumtitle);
 
                         convertView.setTag(holder);
                     } else {
@@ -1410,7 +1411,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     // get object
-                    final ForumListItem forumItem = (ForumListItem) adapter.getItem(position);
+                    final ForumListItem forumItem = adapter.getItem(position);
 
                     // item title
                     if (appContext.themeManager.isDark()) {

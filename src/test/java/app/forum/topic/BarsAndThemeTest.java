@@ -47,7 +47,7 @@ public class BarsAndThemeTest extends ForumTestCase {
 	public void draggingTowardTheEndHidesTheToolbarAndShowsTheFabAndBackReverses() {
 		MainActivity activity = openOrganic();
 		ListView list = list(activity, ForumTopicFragment.class);
-		FloatingActionButton fab = (FloatingActionButton) activity.findViewById(R.id.float_action_button);
+		FloatingActionButton fab = activity.findViewById(R.id.float_action_button);
 		View toolbar = activity.findViewById(R.id.toolbar);
 		View bar = activity.findViewById(R.id.bar);
 

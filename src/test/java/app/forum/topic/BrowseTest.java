@@ -78,7 +78,7 @@ public class BrowseTest extends ForumTestCase {
 		ForumTopicFragment fragment = find(activity.getSupportFragmentManager(), ForumTopicFragment.class);
 		assertTrue(fragment.getView().findViewById(R.id.empty).isShown());
 
-		MultiSwipeRefreshLayout swipe = (MultiSwipeRefreshLayout) fragment.getView().findViewById(R.id.swipe_container);
+		MultiSwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipe_container);
 		assertFalse(swipe.canChildScrollUp());
 		fragment.onRefresh();
 		assertEquals(Arrays.asList(), rows(activity, ForumTopicFragment.class));
