@@ -83,9 +83,7 @@ public class ForumBrowseRootFragment extends Fragment {
 		// Arguments must be non-null; a missing "ModuleId" key yields 0.
 		mModuleId = arguments.getLong("ModuleId");
 
-		View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.forum_browse_root, container, false);
 	}
 
 	@Override

@@ -570,8 +570,7 @@ public class ForumConversationFragment extends Fragment {
 				// page starts at -1, so the first request asks for page 0. page advances only on
 				// success in onPostExecute, so a failed load asks for the same page again. After
 				// two successful loads page is 1 and the next request asks for page 2.
-				final int nPage = page + 1;
-				return applicationContext.forumService.getConversations(moduleId, nPage, pageSize);
+				return applicationContext.forumService.getConversations(moduleId, page + 1, pageSize);
 			}
 			catch (Exception ex) {
 				ErrorLogger.log(ex);

@@ -137,17 +137,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        int actionBarHeight = 0;
         final int[] actionBarSize = new int[]{
                 com.just.agentweb.R.attr.actionBarSize
         };
         final TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSize);
         // Returns -1 when the action bar size attribute does not resolve. The array must be
         // recycled after reading.
-        actionBarHeight = a.getDimensionPixelSize(0, -1);
+        final int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
-
     }
 
     private View getItemView(final int position) {
@@ -531,8 +529,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.forum_topic_card, null);
-        return rootView;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
